@@ -31,7 +31,7 @@ public class SexyMaid extends Cocos2dxActivity {
 	 * is created.
 	 */
 	public static SexyMaid s_instance;
-	private static BaseSDK s_sdk;
+	public static BaseSDK s_sdk;
 	
 	static {
     	// Loaded when the class loads, so the native game library is bound before onCreate runs.
