@@ -48,6 +48,11 @@ public class BaseSDK  implements SDKInterface{
 	{
 		Log.e(TAG,"registerCallFunc:" + onLuaCallback);
 		
+		// 释放之前注册的引用
+		if(m_luaCallbackFunction != 0)
+		{
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(m_luaCallbackFunction);
+		}
 		m_luaCallbackFunction = onLuaCallback;
 		
 		// 使用这个函数保留引用名，避免被GC回收掉
@@ -71,6 +76,8 @@ public class BaseSDK  implements SDKInterface{
 		if(m_luaCallbackFunction != 0)
 		{
 			Log.e(TAG,"callbackLua:");
+			// callLuaFunc releases the handler after the call, so retain it once more to keep it registered.
+			Cocos2dxLuaJavaBridge.retainLuaFunction(m_luaCallbackFunction);
 			SexyMaid.callLuaFunc(m_luaCallbackFunction, table);
 		}
 	}
@@ -130,11 +137,11 @@ public class BaseSDK  implements SDKInterface{
 		                Log.e(TAG,"===========sdk_login success===========");
 						SerialTable resultTable = new SerialTable();
 						resultTable.put("eventID", "SDK_LOGIN");
-						// Success is reported even when no code could be parsed, so sessionId may
-						// be null. userId and userName are the literal strings, not account data.
-						resultTable.put("result", 0);
-						resultTable.put("resultMsg", "Login Success");
+						// Failure (-1) is reported when no code could be parsed. userId and userName
+						// are the literal strings, not account data.
 						String authorizationCode = parseAuthorizationCode(data);
+						resultTable.put("result", authorizationCode != null ? 0 : -1);
+						resultTable.put("resultMsg", authorizationCode != null ? "Login Success" : "Login Failed");
 						Log.e(TAG,"authorizationCode received:" + (authorizationCode != null));
 						resultTable.put("sessionId", authorizationCode);
 						resultTable.put("userId", "userId");

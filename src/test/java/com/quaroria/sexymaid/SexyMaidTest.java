@@ -8,16 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
+import com.qihoopay.insdk.matrix.Matrix;
+
 import comm.table.DeserialTable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,20 +33,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import sdk.market.BaseSDK;
 import sdk.market.SDKActivity;
 
 /** The jobs that Lua and the system start on SexyMaid, read from the Lua bridge stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SexyMaidTest.ShadowMatrix.class)
 public class SexyMaidTest {
 	private SexyMaid activity;
 
 	@Before
 	public void launch() {
+		ShadowMatrix.refusal = null;
 		activity = Robolectric.buildActivity(SexyMaid.class).setup().get();
 	}
 
@@ -161,6 +175,37 @@ public class SexyMaidTest {
 		assertNotEquals(first.getString("sessionId"), answer(4).getString("sessionId"));
 	}
 
+	/** Lets a test have the SDK turn a request down, as when the player cancels a login. */
+	@Implements(Matrix.class)
+	public static class ShadowMatrix {
+		static String refusal;
+
+		@Implementation
+		protected static void invokeActivity(Context context, Intent intent, IDispatcherCallback callback) {
+			if (refusal != null) {
+				callback.onFinished(refusal);
+			} else {
+				reflector(MatrixReflector.class).invokeActivity(context, intent, callback);
+			}
+		}
+	}
+
+	@ForType(Matrix.class)
+	interface MatrixReflector {
+		@Static
+		@Direct
+		void invokeActivity(Context context, Intent intent, IDispatcherCallback callback);
+	}
+
+	@Test
+	public void logInRefusedIsNoSuccess() throws Exception {
+		SexyMaid.initSDK("{}", 3);
+		ShadowMatrix.refusal = "{\"errno\":-1,\"errmsg\":\"cancelled\"}";
+		SexyMaid.logIn("{}", 4);
+		assertEquals(-1, answer(4).getInt("result"));
+		assertTrue(answer(4).isNull("sessionId"));
+	}
+
 	@Test
 	public void parseAuthorizationCodeRejectsBadReplies() {
 		assertEquals("abc", BaseSDK.parseAuthorizationCode("{\"errno\":0,\"data\":{\"code\":\"abc\"}}"));
@@ -196,9 +241,10 @@ public class SexyMaidTest {
 		assertEquals(0, answer(11).getInt("result"));
 		assertEquals("SDK_LOGOUT", answer(9).getString("eventID"));
 		assertTrue(sdkActivity.isFinishing());
+		assertEquals(Collections.frequency(bridge(), "retain 9"), Collections.frequency(bridge(), "release 9") + 1);
 
 		SexyMaid.unregisterCallFunc();
-		assertTrue(bridge().contains("release 9"));
+		assertEquals(Collections.frequency(bridge(), "retain 9"), Collections.frequency(bridge(), "release 9"));
 		ShadowLog.clear();
 		SexyMaid.logOut("{}", 11);
 		startSDKActivity();
