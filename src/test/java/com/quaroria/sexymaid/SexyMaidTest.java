@@ -46,7 +46,7 @@ import org.robolectric.util.reflector.Static;
 import sdk.market.BaseSDK;
 import sdk.market.SDKActivity;
 
-/** The jobs that Lua and the system start on SexyMaid, read from the Lua bridge stand-in's log. */
+/** The entry points that Lua and the system call on SexyMaid, seen in the Lua bridge stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SexyMaidTest.ShadowMatrix.class)
 public class SexyMaidTest {
